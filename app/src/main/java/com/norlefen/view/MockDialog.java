@@ -39,7 +39,7 @@ public class MockDialog extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        mainActivity = new MainActivity();
+        mainActivity = (MainActivity) activity;
     }
 
     @Nullable

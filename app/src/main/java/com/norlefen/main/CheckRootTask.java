@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import com.prilatia.oprek.Root;
 import com.prilatia.oprek.util.Utils;
 import com.norlefen.OprekCek.R;
-import com.jrummyapps.android.shell.CommandResult;
-import com.jrummyapps.android.shell.Shell;
+import com.jaredrummler.android.shell.CommandResult;
+import com.jaredrummler.android.shell.Shell;
 
 import de.robv.android.xposed.XposedBridge;
 
@@ -319,7 +319,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
         final String libpath = "/system/lib";
         // Lists /system/lib through a shell and looks for either spelling of "xposed" in the
         // output.
-        CommandResult commandResult = Shell.run("ls " + libpath);
+        CommandResult commandResult = Shell.run("sh", "ls " + libpath);
         String output = commandResult.getStdout();
         boolean hook = output.contains("xposed") || output.contains("Xposed");
         return commandResult.isSuccessful() && hook;
