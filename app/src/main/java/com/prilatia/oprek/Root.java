@@ -120,7 +120,8 @@ public class Root {
     /** A system path mounted read-write. */
     public boolean checkForRWPaths() {
         boolean found = false;
-        for (String[] mount : readMounts()) {
+        for (String line : readMounts()) {
+            String[] mount = line.split(" ");
             if (mount.length > 3 && Arrays.asList(SYSTEM_PATHS).contains(mount[1])
                     && Arrays.asList(mount[3].split(",")).contains("rw")) {
                 found = log(mount[1] + " mounted read-write", true);
@@ -157,8 +158,8 @@ public class Root {
     /** The number of mount-table entries that name Magisk. */
     public int checkForMagiskMount() {
         int count = 0;
-        for (String[] mount : readMounts()) {
-            if (String.join(" ", mount).toLowerCase().contains("magisk")) {
+        for (String line : readMounts()) {
+            if (line.toLowerCase().contains("magisk")) {
                 count++;
             }
         }
@@ -218,12 +219,12 @@ public class Root {
         return found;
     }
 
-    private static List<String[]> readMounts() {
-        List<String[]> mounts = new ArrayList<>();
+    private static List<String> readMounts() {
+        List<String> mounts = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                mounts.add(line.split(" "));
+                mounts.add(line);
             }
         } catch (IOException ignored) {
         }
