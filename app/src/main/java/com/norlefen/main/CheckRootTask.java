@@ -98,11 +98,6 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
         if ((position >= 0) & (progress[0] % 8 == 0) & (position < mCheckRootimageViewList.size())) {
             mCheckRootimageViewList.get(position).setImageDrawable(mIsCheck ? redCross : greenTick);
         }
-
-
-        // Resets the flag so that ticks between checks do not carry a stale result forward.
-        mIsCheck  = false;
-
     }
 
     @Override
@@ -289,19 +284,17 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
     }
     public static boolean checkContains(String key) {
         Set<String> set = new HashSet<>();
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/" + android.os.Process.myPid() + "/maps"))) {
             // Every line of this process's memory map is read, and the last space-separated field
             // is kept, which is normally the mapped file path.
-            BufferedReader br = new BufferedReader(new FileReader("/proc/" + android.os.Process.myPid() + "/maps"));
             String line;
             while ((line = br.readLine()) != null) {
                 int n = line.lastIndexOf(" ");
                 set.add(line.substring(n + 1));
             }
             // Matching happens only above API 23 and only when at least one line was read.
-            // Otherwise the method returns true.
+            // Otherwise the method returns false.
             if(!set.isEmpty() && Build.VERSION.SDK_INT>23){
-                br.close();
                 for (String element : set) {
                     if(element.contains(key)){
                         return true;
@@ -310,7 +303,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
                 return false;
             }
 
-            return true;
+            return false;
         } catch (Throwable ignored) {
             return false;
         }
@@ -335,8 +328,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
         boolean find = false;
         Set<String> maps = new HashSet<>();
         String path = "/proc/" + android.os.Process.myPid() + "/maps";
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Only shared libraries and jar files are collected from the map before searching
@@ -357,7 +349,6 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
                     find= true;
                 }
             }
-            reader.close();
         } catch (Exception ignored) {
         }
         return find;
@@ -366,8 +357,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
         boolean find = false;
         Set<String> maps = new HashSet<>();
         String path = "/proc/" + android.os.Process.myPid() + "/maps";
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Whole map lines are kept here, so "edxp" may match anywhere in a line, not only
@@ -379,7 +369,6 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
                     find = true;
                 }
             }
-            reader.close();
         } catch (Exception ignored) {
         }
         return find;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -164,6 +167,10 @@ public class MainActivityTest {
         assertFalse(xposedFromBackground(task));
         installMagisk();
         assertTrue(xposedFromBackground(task));
+
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        assertFalse(CheckRootTask.checkContains("XposedBridge"));
     }
 
     /** As the task does: thrower() counts JUnit's own "invoke" frames on the test thread. */
