@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Each tuple of the trailing list is one check whose stack trace, native modifier or text is
- * matched against hook markers.
+ * Runs the root and hook checks one after another in the background, marks each check's image
+ * with its result and hands the verdict to the listener.
  */
 @SuppressWarnings({"ResultOfMethodCallIgnored", "StringConcatenationInLoop", "all", "TryFinallyCanBeTryWithResources", "AvoidThrowingRawExceptionTypes"})
 public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
