@@ -257,9 +257,9 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
     private boolean check4(){
         try {
             List<PackageInfo> installedApp = mContext.getPackageManager().getInstalledPackages(0);
-            for (PackageInfo packageInfo1 : installedApp) {
+            for (PackageInfo packageInfo : installedApp) {
                 for (String pack : XPOSED_APPS_LIST) {
-                    if (pack.equals(packageInfo1.packageName)) {
+                    if (pack.equals(packageInfo.packageName)) {
                         return true;
                     }
                 }
@@ -279,8 +279,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
         return false;
     }
     private boolean check6(){
-        boolean isxposedboot = System.getProperty("vxp") != null;
-        return isxposedboot;
+        return System.getProperty("vxp") != null;
     }
     public static boolean checkContains(String key) {
         Set<String> set = new HashSet<>();
@@ -405,13 +404,13 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
             }
     }
     private boolean check9(){
-        boolean coz = false;
+        boolean found = false;
         try {
             // getenv returns null when CLASSPATH is unset. The NullPointerException that follows
             // leaves the result false.
-            coz = System.getenv("CLASSPATH").contains("XposedBridge");
+            found = System.getenv("CLASSPATH").contains("XposedBridge");
         } catch (NullPointerException ignored) {
-        } return coz;
+        } return found;
     }
 
     private boolean check10(){
@@ -421,11 +420,11 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
     private boolean check11(){
         try {
             List<PackageInfo> installedApp = mContext.getPackageManager().getInstalledPackages(0);
-            for (PackageInfo packageInfo1 : installedApp) {
+            for (PackageInfo packageInfo : installedApp) {
                 // Any Throwable while listing packages or reading this array ends the scan without
                 // a match.
                 for (String module : sXposedModules) {
-                    if (module.equals(packageInfo1.packageName)) {
+                    if (module.equals(packageInfo.packageName)) {
                         return true;
                     }
                 }
