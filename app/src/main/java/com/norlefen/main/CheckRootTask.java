@@ -175,7 +175,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
                     Log.d(TAG, "Xposed "+ (mIsCheck ? "deteced" : "not deteced"));
                     break;
                 case 120:
-                    mIsCheck = MainActivity.getSpof();
+                    mIsCheck = MainActivity.getSpoof();
                     Log.d(TAG, "Sigspoof "+ (mIsCheck ? "deteced" : "not deteced"));
                     break;
                 case 128:
@@ -198,7 +198,7 @@ public class CheckRootTask extends AsyncTask<Boolean, Integer, Boolean> {
 
 
         // The verdict calls these checks again instead of reusing the results shown per tick.
-        return (root.isRooted() || checkForXposed() || MainActivity.getSpof() || root.checkForSuspiciousFolder());
+        return (root.isRooted() || checkForXposed() || MainActivity.getSpoof() || root.checkForSuspiciousFolder());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements CheckRootTask.OnC
     }
 
     /** Whether the system supports signature spoofing, as found when the screen was created. */
-    public static boolean getSpof() {
+    public static boolean getSpoof() {
         return sSpoof;
     }
 

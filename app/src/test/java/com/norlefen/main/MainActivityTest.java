@@ -157,12 +157,12 @@ public class MainActivityTest {
         ShadowSystemProperties.override("ro.build.selinux", "1");
         assertTrue(Utils.isSelinuxFlagInEnabled());
 
-        assertFalse(MainActivity.getSpof());
+        assertFalse(MainActivity.getSpoof());
         PermissionInfo spoof = new PermissionInfo();
         spoof.name = "android.permission.FAKE_PACKAGE_SIGNATURE";
         shadowOf(activity.getPackageManager()).addPermissionInfo(spoof);
         start();
-        assertTrue(MainActivity.getSpof());
+        assertTrue(MainActivity.getSpoof());
 
         assertFalse(xposedFromBackground(task));
         installMagisk();
